@@ -167,6 +167,7 @@ public class BetsFragment extends Fragment implements AdapterView.OnItemClickLis
     public class FindBets extends AsyncTask<Object, Object, String>
     {
         boolean refresh = false;
+        ArrayList<Bet> found = new ArrayList<Bet>(); // handed to the list on the UI thread
         public FindBets(boolean refresh)
         {
             this.refresh = refresh;
@@ -271,7 +272,7 @@ public class BetsFragment extends Fragment implements AdapterView.OnItemClickLis
                                     potentialReward = pot.text();
                                 }
 
-                                betsList.add(new Bet(new Game(time, "", matchUrl, new Team(teamaname), new Team(teambname), teamaperc, teambperc, null, false, -1), teamachosen?0:1, potentialReward, offerUrl ,itemsList));
+                                found.add(new Bet(new Game(time, "", matchUrl, new Team(teamaname), new Team(teambname), teamaperc, teambperc, null, false, -1), teamachosen?0:1, potentialReward, offerUrl ,itemsList));
                             }
 
                             Element queue = doc.select("#queue").first();
@@ -332,6 +333,7 @@ public class BetsFragment extends Fragment implements AdapterView.OnItemClickLis
                 Toast.makeText(getActivity(), "Uh Oh. Unknown error! Something was null. Please try again", Toast.LENGTH_LONG).show();
             }
             else if(result.equals("Good")){
+                betsList.addAll(found);
                 adapter.notifyDataSetChanged();
             }
             else

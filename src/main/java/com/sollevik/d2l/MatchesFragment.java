@@ -204,6 +204,7 @@ public class MatchesFragment extends Fragment
 	public class GetGames extends AsyncTask<Object, Object, String>
 	{
 		boolean refresh = false;
+		ArrayList<Game> loaded = new ArrayList<Game>(); // handed to the list on the UI thread
 		public GetGames(boolean refresh)
 		{
 			this.refresh = refresh;
@@ -334,7 +335,7 @@ public class MatchesFragment extends Fragment
 						Statics.LogI(winner);
 						
 						Game g = new Game(time, league, link, teamA, teamB, percA, percB, bgImg, over, winner);
-						mainGames.add(g);
+						loaded.add(g);
 					}
 				}
 				return "GOOD";
@@ -352,6 +353,7 @@ public class MatchesFragment extends Fragment
 			
 			try
 			{
+				mainGames.addAll(loaded);
 				gamesAdapter.notifyDataSetChanged();
 				pBar.setVisibility(View.INVISIBLE);
 				pBar.setEnabled(false);

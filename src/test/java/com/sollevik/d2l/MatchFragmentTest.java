@@ -19,7 +19,7 @@ public class MatchFragmentTest extends SiteTest
 	/** Taps the game's row in the matches list and waits for its page. */
 	static MatchFragment open(MainActivity activity, int game) throws InterruptedException
 	{
-		MatchesFragment matches = MatchesFragmentTest.loaded(activity);
+		MatchesFragment matches = fragment(activity, "Matches");
 		matches.matchesList.performItemClick(null, game + 1, game + 1);
 		idle();
 		final MatchFragment match = fragment(activity, "Match");

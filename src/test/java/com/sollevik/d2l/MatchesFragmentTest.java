@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,13 +21,6 @@ import site.SiteStandIn;
 
 public class MatchesFragmentTest extends SiteTest
 {
-	static MatchesFragment loaded(MainActivity activity) throws InterruptedException
-	{
-		final MatchesFragment matches = fragment(activity, "Matches");
-		waitFor(() -> matches.mainGames.size() == 4);
-		return matches;
-	}
-
 	/** The row as the list shows it; the list's first row is the pull header. */
 	static View row(MatchesFragment matches, int game)
 	{
@@ -45,7 +37,8 @@ public class MatchesFragmentTest extends SiteTest
 	public void launchListsEveryMatchOfTheFrontPage() throws Exception
 	{
 		MainActivity activity = start();
-		MatchesFragment matches = loaded(activity);
+		MatchesFragment matches = fragment(activity, "Matches");
+		assertEquals(4, matches.mainGames.size());
 
 		View open = row(matches, 0);
 		assertEquals("in 2 hours", text(open, R.id.matchInfo));
@@ -71,7 +64,7 @@ public class MatchesFragmentTest extends SiteTest
 	public void pullingDownLoadsTheListAgainWithoutDownloadingLogosTwice() throws Exception
 	{
 		MainActivity activity = start();
-		final MatchesFragment matches = loaded(activity);
+		final MatchesFragment matches = fragment(activity, "Matches");
 		final Game first = matches.mainGames.get(0);
 		Database db = new Database(activity);
 		assertEquals(8, db.getSize("Teams"));
@@ -89,8 +82,8 @@ public class MatchesFragmentTest extends SiteTest
 	@Test
 	public void recreationBringsBackTheSameRowsFromTheSavedState() throws Exception
 	{
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		String before = loaded(controller.get()).mainGames.toString();
+		ActivityController<MainActivity> controller = launch();
+		String before = ((MatchesFragment) fragment(controller.get(), "Matches")).mainGames.toString();
 
 		proxyPort(1);
 		try
@@ -117,14 +110,12 @@ public class MatchesFragmentTest extends SiteTest
 		{
 			proxyPort(maintenance.getPort());
 			MatchesFragment matches = fragment(start(), "Matches");
-			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals("D2L Is Currently Under Maintenance...", ShadowToast.getTextOfLatestToast());
 			assertTrue(matches.mainGames.isEmpty());
 
 			maintenance.close();
 			ShadowToast.reset();
 			start();
-			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals("Unknown Error!", ShadowToast.getTextOfLatestToast());
 		}
 		finally

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import site.SiteStandIn;
 
@@ -54,9 +56,18 @@ public abstract class SiteTest
 				.putString("cookies", "id=" + USER + "; lang=en").commit();
 	}
 
-	static MainActivity start()
+	/** Launches the app and waits for its matches list to load. */
+	static ActivityController<MainActivity> launch() throws InterruptedException
 	{
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MatchesFragment matches = fragment(controller.get(), "Matches");
+		waitFor(() -> matches.pBar.getVisibility() == View.INVISIBLE);
+		return controller;
+	}
+
+	static MainActivity start() throws InterruptedException
+	{
+		return launch().get();
 	}
 
 	@SuppressWarnings("unchecked")
