@@ -283,12 +283,12 @@ public class SiteStandIn implements Closeable
 		return IMAGES + folder + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8) + ".png";
 	}
 
-	/** A small PNG of one colour, which its name decides. */
+	/** A small PNG of one light colour, which its name decides, so that text stays readable on it. */
 	private static byte[] image(String name) throws IOException
 	{
 		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
 		int[] pixels = new int[32 * 32];
-		Arrays.fill(pixels, new Color(name.hashCode() & 0xFFFFFF).getRGB());
+		Arrays.fill(pixels, new Color(name.hashCode() & 0xFFFFFF | 0x808080).getRGB());
 		image.setRGB(0, 0, 32, 32, pixels, 0, 32);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
