@@ -145,4 +145,19 @@ public class MatchFragmentTest extends SiteTest
 		assertNotNull(fragment(activity, "Bets"));
 		assertTrue(fragment(activity, "Matches").isHidden());
 	}
+
+	@Test
+	public void signedInAFinishedMatchHasNoBackpackToBetFrom() throws Exception
+	{
+		signIn();
+		MainActivity activity = start();
+		MatchFragment match = open(activity, 2);
+		MatchFragment.BackpackJavaInterface snagger = (MatchFragment.BackpackJavaInterface) shadowOf(match.backpackWeb).getJavascriptInterface("HtmlSnagger");
+		snagger.HandleHtml(html(activity, "http://www.dota2lounge.com/match?m=103"));
+		idle();
+		assertEquals("No Inventory. The game might be underway.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, match.backpack.getVisibility());
+		assertNull(match.backpackWeb);
+		assertEquals(View.GONE, match.placeBet.getVisibility());
+	}
 }
