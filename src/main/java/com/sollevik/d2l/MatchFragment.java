@@ -361,11 +361,13 @@ public class MatchFragment extends Fragment{
 				
 				if(teams.get(0).hasClass("active")){
 					alreadyBet = true;
+					clickedGame = 0;
 					//Bet place on Team 1
 					atImg.setStrokeEnabled(true);
 					btImg.setStrokeEnabled(false); 
 				}else if(teams.get(1).hasClass("active")){
 					alreadyBet = true;
+					clickedGame = 1;
 					//Bet place on Team 2
 					atImg.setStrokeEnabled(false);
 					btImg.setStrokeEnabled(true); 

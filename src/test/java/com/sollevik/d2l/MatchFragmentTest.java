@@ -115,6 +115,25 @@ public class MatchFragmentTest extends SiteTest
 	}
 
 	@Test
+	public void withABetAlreadyOnTheMatchPlaceBetAddsItemsToIt() throws Exception
+	{
+		signIn();
+		MainActivity activity = start();
+		MatchFragment match = open(activity, 0);
+		String url = "http://www.dota2lounge.com/match?m=101";
+		ShadowWebView web = shadowOf(match.backpackWeb);
+		web.getWebViewClient().onPageFinished(match.backpackWeb, url);
+		MatchFragment.BackpackJavaInterface snagger = (MatchFragment.BackpackJavaInterface) web.getJavascriptInterface("HtmlSnagger");
+		snagger.HandleHtml(html(activity, url));
+		idle();
+		assertTrue(match.atImg.getStrokeEnabled());
+
+		match.placeBet.performClick();
+		assertTrue(web.getLastLoadedUrl().startsWith("javascript:addItemsBet('101');"));
+		assertTrue(event("bet_added_item(s)").contains("101"));
+	}
+
+	@Test
 	public void afterTheBetTheBackpackFollowsTheOfferToMyBets() throws Exception
 	{
 		signIn();
