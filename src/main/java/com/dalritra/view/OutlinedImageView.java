@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 public class OutlinedImageView extends ImageView{
     private int strokeWidth=5;
-    private String strokeColor="#000";
+    private String strokeColor="#000000";
 
     private TextPaint paint = null;
     private RectF bounds;
@@ -75,7 +75,7 @@ public class OutlinedImageView extends ImageView{
     public void setImage(Bitmap imgBm) {
 
         try {
-            this.image= Bitmap.createBitmap(imgBm, 0, 0, Math.max(1,this.getWidth()-strokeWidth*2), Math.max(1,this.getHeight()-strokeWidth*2));
+            this.image= Bitmap.createBitmap(imgBm, 0, 0, Math.max(1,this.getWidth()-strokeWidth*2), Math.max(1,this.getHeight()-strokeWidth*2)).copy(Bitmap.Config.ARGB_8888, true);
 
             Canvas canvas = new Canvas(image);
             Drawable img = getDrawable();
@@ -107,9 +107,11 @@ public class OutlinedImageView extends ImageView{
             drawPaint = new Paint();
         }
 
-        Bitmap scaled = Bitmap.createScaledBitmap(((BitmapDrawable)getDrawable()).getBitmap(),(int)bounds.width(),(int)bounds.height(),false);
+        if(image != null || getDrawable() != null) {
+            Bitmap scaled = Bitmap.createScaledBitmap(image != null ? image : ((BitmapDrawable)getDrawable()).getBitmap(),(int)bounds.width(),(int)bounds.height(),false);
 
-        canvas.drawBitmap(scaled, strokeWidth, strokeWidth, drawPaint);
+            canvas.drawBitmap(scaled, strokeWidth, strokeWidth, drawPaint);
+        }
 
 
         if(strokeEnabled) {

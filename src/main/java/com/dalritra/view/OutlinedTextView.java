@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 public class OutlinedTextView extends TextView{
     private int strokeWidth=5;
-    private String strokeColor="#000";
+    private String strokeColor="#000000";
 
     private boolean strokeEnabled = true;
 

@@ -101,6 +101,7 @@ public class AccountFragment extends Fragment{
         @Override
         protected void onPostExecute(String result)
         {
+            if(getActivity() == null) return; // the screen was left while it loaded
             pb.setVisibility(View.GONE);
             content.setVisibility(View.VISIBLE);
 
@@ -133,7 +134,7 @@ public class AccountFragment extends Fragment{
                 }
             }
 
-            if(result.equals("Good"))
+            else if(result.equals("Good"))
             {
                 usernameTV.setText(username);
                 usericonIV.setImageBitmap(usericon);

@@ -327,12 +327,14 @@ public class BetsFragment extends Fragment implements AdapterView.OnItemClickLis
         @Override
         protected void onPostExecute(String result)
         {
+            if(getActivity() == null) return; // the screen was left while it loaded
             pb.setVisibility(View.GONE);
             if(result==null)
             {
                 Toast.makeText(getActivity(), "Uh Oh. Unknown error! Something was null. Please try again", Toast.LENGTH_LONG).show();
             }
             else if(result.equals("Good")){
+                betsList.clear(); // a load that overlapped this one may have filled it
                 betsList.addAll(found);
                 adapter.notifyDataSetChanged();
             }

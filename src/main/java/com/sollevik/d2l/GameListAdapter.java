@@ -66,6 +66,8 @@ public class GameListAdapter extends BaseAdapter
 
 		if(g.bgImage!=null)
 			bgImg.setImageBitmap(g.bgImage);
+		else
+			bgImg.setImageBitmap(null);
 		
 		atImg.setImageBitmap(g.a.img);
 		btImg.setImageBitmap(g.b.img);

@@ -22,8 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import java.io.IOException;
-
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
@@ -97,7 +95,7 @@ public class LoginFragment extends Fragment
 				signIn=doc.select("#login").first().attr("href");
 
 			} 
-			catch (IOException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
 				signIn="BAD";
@@ -145,7 +143,7 @@ public class LoginFragment extends Fragment
 		if(acc.isAdded())
 			transaction.show(acc);
 		else
-			transaction.add(R.id.container, acc,"Accounts");
+			transaction.add(R.id.container, acc,"Account");
 		transaction.commit();
 		acc.reload();
 	}

@@ -33,7 +33,6 @@ import com.dalritra.view.OutlinedTextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class MatchFragment extends Fragment{
 		matchId = matchUrl.substring(matchUrl.indexOf("match?m=") + 8);
 		Statics.LogI(matchId);
 		String thisGameStr = getArguments().getString("matchData");
-		if(thisGameStr == null){ thisGame = null; }
+		if(thisGameStr == null){ thisGame = new Game("", "", getArguments().getString("matchUrl"), new Team(""), new Team(""), "", "", null, false, -1); }
 		else{ 
 			@SuppressWarnings("unchecked")
 			HashMap<String, String> jsonParser = (HashMap<String, String>) Utils.parseSimpleJSON(thisGameStr).get(0);
@@ -201,10 +200,8 @@ public class MatchFragment extends Fragment{
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
 		bpProgressBar = (ProgressBar) rootView.findViewById(R.id.bpProgressBar);
 		
-		if(savedInstanceState == null){
-			StartGetMatch();
-			StartGetBackpack();
-		}
+		StartGetMatch();
+		StartGetBackpack();
 		
 		return rootView;
 	}
@@ -342,7 +339,7 @@ public class MatchFragment extends Fragment{
 					Statics.LogI("Saved Cookies: \n" + cookies);
 					String[] cookiesArray = cookies.split(";");
 					for(String s : cookiesArray){
-						String[] keyVal = s.split("=");
+						String[] keyVal = s.split("=", 2);
 						con.cookie(keyVal[0].trim(), keyVal[1].trim());
 					}
 				}
@@ -395,13 +392,13 @@ public class MatchFragment extends Fragment{
 					streamUrl = stream.select("iframe").attr("src");
 					streamUrl = streamUrl.replace("&popout_chat=true", "");
 					
-					if(streamUrl.contains("twitch.tv")){
+					if(streamUrl.contains("twitch.tv") && streamUrl.contains("channel=")){
 						streamUrl = "http://www.twitch.tv/" + streamUrl.split("channel=")[1];
 					}
 					Statics.LogI("Stream: " + streamUrl);
 				}
 				
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				status = "IOE";
 			}
@@ -410,6 +407,7 @@ public class MatchFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(String status){
+			if(getActivity() == null) return; // the screen was left while it loaded
 			progressBar.setEnabled(false);
 			progressBar.setVisibility(View.GONE);
 			content.setVisibility(View.VISIBLE);
@@ -618,21 +616,26 @@ public class MatchFragment extends Fragment{
 		
 		@JavascriptInterface
 		public void goToBets(){
-			//Remove every fragment except the matches list
-			BetsFragment b = new BetsFragment();
-			FragmentTransaction rt = getActivity().getSupportFragmentManager().beginTransaction();
+			Statics.tryUiThread(getActivity(), new Runnable() {
+				public void run() {
+					if(!isAdded()) return; // the page's timer calls again until the screen has gone
+					//Remove every fragment except the matches list
+					BetsFragment b = new BetsFragment();
+					FragmentTransaction rt = getActivity().getSupportFragmentManager().beginTransaction();
 			
-			List<Fragment> frags = getActivity().getSupportFragmentManager().getFragments();
-			for(Fragment f : frags){
-				if(f != null && !f.getTag().equals("Matches"))
-					rt.remove(f);
-			}
+					List<Fragment> frags = getActivity().getSupportFragmentManager().getFragments();
+					for(Fragment f : frags){
+						if(f != null && !f.getTag().equals("Matches"))
+							rt.remove(f);
+					}
 			
-			rt.hide(getActivity().getSupportFragmentManager().findFragmentByTag("Matches"));
-			rt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-	        rt.add(R.id.container, b, "Bets");
-	        rt.remove(self);
-	        rt.commit();
+					rt.hide(getActivity().getSupportFragmentManager().findFragmentByTag("Matches"));
+					rt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			        rt.add(R.id.container, b, "Bets");
+			        rt.remove(self);
+			        rt.commit();
+				}
+			});
 		}
 	}
 	

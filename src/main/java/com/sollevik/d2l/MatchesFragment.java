@@ -236,7 +236,7 @@ public class MatchesFragment extends Fragment
 						int indexOfHead = time.indexOf("ago");
 						if(indexOfHead==-1)indexOfHead=time.indexOf("now ");
 						if(indexOfHead!=-1)
-							time.subSequence(0, indexOfHead);
+							time = time.subSequence(0, indexOfHead).toString().trim();
 						
 						Element match = game.select(".match").get(0);
 						
@@ -353,6 +353,7 @@ public class MatchesFragment extends Fragment
 			
 			try
 			{
+				mainGames.clear(); // a load that overlapped this one may have filled it
 				mainGames.addAll(loaded);
 				gamesAdapter.notifyDataSetChanged();
 				pBar.setVisibility(View.INVISIBLE);

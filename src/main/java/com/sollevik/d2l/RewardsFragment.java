@@ -131,24 +131,28 @@ public class RewardsFragment extends Fragment
 	    {
 	    	Statics.LogI("Reload Items");
 	    	Document doc = Jsoup.parse(html);
-	    	items.clear();
-	    	requested.clear();
+	    	// filled here, handed to the grids on the UI thread
+	    	final ArrayList<Item> wonItems = new ArrayList<Item>(), requestedItems = new ArrayList<Item>();
 	    	Elements won = doc.select(".full:not(#freeze) .item");
 	    	Elements requesting = doc.select("#freeze .item");
 	    	
 			for(Element item : won)
 			{
-				handleItem(item, items);
+				handleItem(item, wonItems);
 			}
 			
 			for(Element item : requesting)
 			{
-				handleItem(item, requested);
+				handleItem(item, requestedItems);
 			}
 			
 			Statics.tryUiThread(getActivity(), new Runnable(){
 				public void run()
 				{
+					items.clear();
+					items.addAll(wonItems);
+					requested.clear();
+					requested.addAll(requestedItems);
 					adapter.notifyDataSetChanged();
 					requestedAdapter.notifyDataSetChanged();
 					web.setVisibility(View.VISIBLE);

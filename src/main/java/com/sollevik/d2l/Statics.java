@@ -70,7 +70,7 @@ public class Statics {
             String[] breaks = cookies.split(";");
             for (String c: breaks)
             {
-                String[] bs = c.split("=");
+                String[] bs = c.split("=", 2);
                 con.cookie(bs[0].trim(), bs[1].trim());
             }
         }

@@ -7,10 +7,15 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import site.SiteStandIn;
 
 public class AccountFragmentTest extends SiteTest
 {
@@ -84,6 +89,26 @@ public class AccountFragmentTest extends SiteTest
 			waitFor(() -> fragment(activity, "Login") == null);
 			assertTrue(ShadowToast.showedToast("Bad request. Please try again"));
 			assertTrue(fragment(activity, "Account").isVisible());
+		}
+		finally
+		{
+			proxyPort(site.getPort());
+		}
+	}
+
+	@Test
+	public void aFrontPageWithoutItsSignInAddressGoesBackToTheAccount() throws Exception
+	{
+		MainActivity activity = start();
+		LoginFragment login = openLogin(activity);
+		Path data = Files.createTempFile("site", ".txt");
+		Files.write(data, "maintenance|\n".getBytes());
+		try(SiteStandIn maintenance = new SiteStandIn(0, data))
+		{
+			proxyPort(maintenance.getPort());
+			login.new StartLogin().execute();
+			waitFor(() -> fragment(activity, "Login") == null);
+			assertTrue(ShadowToast.showedToast("Bad request. Please try again"));
 		}
 		finally
 		{

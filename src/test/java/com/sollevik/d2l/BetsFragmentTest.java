@@ -72,8 +72,10 @@ public class BetsFragmentTest extends SiteTest
 		assertEquals("Offer is Ready", offer.getText().toString());
 
 		final Bet first = bets.betsList.get(0);
+		bets.StartFindBets(false); // a load still running when the list is pulled
 		pull(bets.refresher);
 		waitFor(() -> bets.betsList.size() == 3 && bets.betsList.get(0) != first && !bets.refresher.isRefreshing());
+		assertEquals(3, bets.betsList.size());
 		assertNotSame(first, bets.betsList.get(0));
 		assertFalse(bets.refresher.isRefreshing());
 	}

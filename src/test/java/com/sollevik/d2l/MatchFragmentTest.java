@@ -9,6 +9,8 @@ import android.view.View;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -80,6 +82,36 @@ public class MatchFragmentTest extends SiteTest
 		match.streamButton.performClick();
 		idle();
 		assertEquals("Error opening up stream. It could possibly be non-existant now.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recreationLoadsTheMatchAgain() throws Exception
+	{
+		ActivityController<MainActivity> controller = launch();
+		open(controller.get(), 2);
+		controller.recreate();
+		final MatchFragment match = fragment(controller.get(), "Match");
+		waitFor(() -> "Best of 3".equals(text(match.getView(), R.id.matchTypeTV)));
+		assertEquals("12:00 CET", text(match.getView(), R.id.matchTimeTV));
+	}
+
+	@Test
+	public void aStreamWithoutAChannelOpensItsOwnAddress() throws Exception
+	{
+		MainActivity activity = start();
+		MatchFragment match = open(activity, 3);
+		assertEquals(View.VISIBLE, match.streamButton.getVisibility());
+		match.streamButton.performClick();
+		assertEquals("http://player.twitch.tv/?video=v104", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aSavedCookieWithNoValueStillSendsTheSignIn() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("D2LCookies", 0).edit().putString("cookies", "lang=; id=" + USER).commit();
+		MatchFragment match = open(start(), 0);
+		assertEquals("Best of 3", text(match.getView(), R.id.matchTypeTV));
+		assertTrue(match.alreadyBet);
 	}
 
 	@Test
@@ -160,6 +192,9 @@ public class MatchFragmentTest extends SiteTest
 
 		snagger.goToBets();
 		idle();
+		snagger.goToBets(); // the page's timer calls it again after the screen has gone
+		idle();
+		assertEquals(2, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
 		assertNull(fragment(activity, "Match"));
 		assertNotNull(fragment(activity, "Bets"));
 		assertTrue(fragment(activity, "Matches").isHidden());

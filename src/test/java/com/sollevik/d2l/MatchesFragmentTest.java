@@ -69,9 +69,11 @@ public class MatchesFragmentTest extends SiteTest
 		Database db = new Database(activity);
 		assertEquals(8, db.getSize("Teams"));
 
+		matches.updateGames(false); // a load still running when the list is pulled
 		pull(matches.refresher);
 		waitFor(() -> matches.mainGames.size() == 4 && matches.mainGames.get(0) != first && !matches.refresher.isRefreshing());
 
+		assertEquals(4, matches.mainGames.size());
 		assertNotSame(first, matches.mainGames.get(0));
 		assertEquals(first.toString(), matches.mainGames.get(0).toString());
 		assertFalse(matches.refresher.isRefreshing());

@@ -47,7 +47,10 @@ public class RewardsFragmentTest extends SiteTest
 		client.onPageFinished(rewards.web, BETS);
 		assertTrue(web.getLastLoadedUrl().contains("window.D2LJSInterface.getItems"));
 		String html = html(activity, BETS);
-		page.getItems(html);
+		Thread bridge = new Thread(() -> page.getItems(html)); // the WebView calls its interface on a thread of its own
+		bridge.start();
+		bridge.join();
+		assertEquals(0, rewards.grid.getAdapter().getCount());
 		idle();
 		assertEquals(2, rewards.grid.getAdapter().getCount());
 		assertEquals(1, rewards.requestedGrid.getAdapter().getCount());
