@@ -196,7 +196,9 @@ public class MatchFragmentTest extends SiteTest
 		idle();
 		assertEquals(2, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
 		assertNull(fragment(activity, "Match"));
-		assertNotNull(fragment(activity, "Bets"));
+		final BetsFragment bets = fragment(activity, "Bets");
+		assertNotNull(bets);
+		waitFor(() -> bets.pb.getVisibility() == View.GONE); // its load opens a dialog, which must not outlive the test
 		assertTrue(fragment(activity, "Matches").isHidden());
 	}
 
