@@ -97,8 +97,7 @@ public class MatchFragment extends Fragment{
 		String thisGameStr = getArguments().getString("matchData");
 		if(thisGameStr == null){ thisGame = new Game("", "", getArguments().getString("matchUrl"), new Team(""), new Team(""), "", "", null, false, -1); }
 		else{ 
-			@SuppressWarnings("unchecked")
-			HashMap<String, String> jsonParser = (HashMap<String, String>) Utils.parseSimpleJSON(thisGameStr).get(0);
+			HashMap<String, String> jsonParser = Utils.parseSimpleJSON(thisGameStr).get(0);
 			Bitmap leagueImg = db.getLeagueLogo(jsonParser.get("league")); 
 			boolean over = jsonParser.get("over").equals("true");
 			int winner = Integer.parseInt(jsonParser.get("winner"));

@@ -89,7 +89,7 @@ public class MatchesFragment extends Fragment
 		
 		refresher.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener(){@Override public void onLastItemVisible(){}});
 		
-		matchesList = (ListView) refresher.getRefreshableView();
+		matchesList = refresher.getRefreshableView();
 		registerForContextMenu(matchesList);
 		pBar = (ProgressBar) v.findViewById(R.id.progressBar1);
 		
@@ -111,7 +111,7 @@ public class MatchesFragment extends Fragment
 				String[] games = savedInstanceState.getStringArray("Games");
 				for(String game : games)
 				{
-					HashMap<String, String> gameData = (HashMap<String, String>) Utils.parseSimpleJSON(game).get(0);
+					HashMap<String, String> gameData = Utils.parseSimpleJSON(game).get(0);
 					Bitmap bgImg = db.getLeagueLogo(gameData.get("league"));
 					mainGames.add(new Game(
 							gameData.get("time"), gameData.get("league"), gameData.get("link"),
