@@ -22,14 +22,11 @@ public class Utils {
         json+=obj.getClass().getName()+" {";
         Field[] fields = obj.getClass().getDeclaredFields();
         for(int i=0;i<fields.length;i++){
-            String previous = json;
-            String new_addition = "";
             String comma = i>0?", ":"";
 
             fields[i].setAccessible(true);
 
-            new_addition += comma+fields[i].getName() +":"+fields[i].get(obj);
-            json= previous+ new_addition;
+            json += comma+fields[i].getName() +":"+fields[i].get(obj);
         }
         json+="}";
         return json;

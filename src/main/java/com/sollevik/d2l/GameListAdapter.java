@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalritra.view.OutlinedTextView;
@@ -54,7 +53,6 @@ public class GameListAdapter extends BaseAdapter
 			v=inflater.inflate(R.layout.match_listitem_layout, null);
 		}
 		Game g=items.get(position);
-		final RelativeLayout layout=(RelativeLayout)v.findViewById(R.id.relLayout);
 		ImageView bgImg=(ImageView)v.findViewById(R.id.bgImage);
 		ImageView atImg=(ImageView)v.findViewById(R.id.teamAImg);
 		ImageView btImg=(ImageView)v.findViewById(R.id.teamBImg);
@@ -64,14 +62,11 @@ public class GameListAdapter extends BaseAdapter
 		OutlinedTextView teamB=(OutlinedTextView)v.findViewById(R.id.teamB);
 		TextView teamBPerc=(TextView)v.findViewById(R.id.teamBPerc);
 
-		if(g.bgImage!=null)
-			bgImg.setImageBitmap(g.bgImage);
-		else
-			bgImg.setImageBitmap(null);
+		bgImg.setImageBitmap(g.bgImage);
 		
 		atImg.setImageBitmap(g.a.img);
 		btImg.setImageBitmap(g.b.img);
-		matchInfo.setText(g.time+"");
+		matchInfo.setText(g.time);
 		if(g.over)
 			matchInfo.setTextColor(context.getResources().getColor(R.color.textred));
 		else

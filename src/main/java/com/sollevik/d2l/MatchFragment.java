@@ -226,9 +226,8 @@ public class MatchFragment extends Fragment{
 					Toast.makeText(getActivity(), "Backpack doesn't exist. Try reloading the match to bet.", Toast.LENGTH_SHORT).show();
 				}else{
 					//Highlight
-					int felt = defaultTeam;
-					Statics.LogI("CLICKED: " + felt);
-					clickedGame = felt;
+					Statics.LogI("CLICKED: " + defaultTeam);
+					clickedGame = defaultTeam;
 					Statics.LogI("Game: " + clickedGame);
 					if(clickedGame == 0){
 						atImg.setStrokeEnabled(true);

@@ -46,11 +46,9 @@ public class MatchesFragment extends Fragment
 		ArrayList<String> games = new ArrayList<String>();		
 		for(Game g : mainGames)
 		{
-			String out;
 			try
 			{
-				out = Utils.objectToJson(g);
-				games.add(out);
+				games.add(Utils.objectToJson(g));
 			}catch(IllegalAccessException e)
 			{
 				e.printStackTrace();
