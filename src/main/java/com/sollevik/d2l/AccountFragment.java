@@ -67,7 +67,7 @@ public class AccountFragment extends Fragment{
             String status = "";
 
             try {
-                Document doc = Statics.connectWithCookies(getActivity(), "http://dota2lounge.com/myprofile");
+                Document doc = Statics.connectWithCookies(getActivity(), Statics.accURL);
 
                 if(doc == null){
                     status = "IOE";

@@ -178,7 +178,7 @@ public class BetsFragment extends Fragment implements AdapterView.OnItemClickLis
             String status = "";
 
             try {
-                Document doc = Statics.connectWithCookies(getActivity(), "http://dota2lounge.com/mybets");
+                Document doc = Statics.connectWithCookies(getActivity(), Statics.betsURL);
                 Statics.LogI(doc.title());
 
                 if(doc.title().contains("Please wait"))

@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment
 			String signIn="";
 			try
 			{
-				Document doc=Jsoup.connect("http://www.dota2lounge.com").get();
+				Document doc=Jsoup.connect(Statics.mainURL).get();
 				signIn=doc.select("#login").first().attr("href");
 
 			} 
@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment
 				if(url.contains("openid.error="))
 				{
 					Toast.makeText(getActivity(), "Error logging in: "+url.substring(url.indexOf("openid.error=")+13).replace("+", " ").replace("_", " "), Toast.LENGTH_SHORT).show();
-					web.loadUrl("https://steamcommunity.com/openid/login?openid.ns=http%3A%2F%2Fspecs.openid.net%2Fauth%2F2.0&openid.mode=checkid_setup&openid.return_to=http%3A%2F%2Fdota2lounge.com%2Flogin&openid.realm=http%3A%2F%2Fdota2lounge.com");
+					web.loadUrl(Statics.loginURL);
 				}
 				else
 				{

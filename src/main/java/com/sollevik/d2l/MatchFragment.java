@@ -283,7 +283,7 @@ public class MatchFragment extends Fragment{
 		Statics.LogI("Backpack Started");
 		SharedPreferences prefs = getActivity().getSharedPreferences("D2LCookies", Context.MODE_PRIVATE);
 		String cookies = prefs.getString("cookies",null);
-		String url = "http://www.dota2lounge.com";
+		String url = Statics.mainURL;
 		
 		CookieManager cookManager = CookieManager.getInstance();
 		if(cookies != null){

@@ -212,7 +212,7 @@ public class MatchesFragment extends Fragment
 		{
 			try
 			{
-				Document doc = Statics.connectWithCookies(getActivity(), "http://www.dota2lounge.com");
+				Document doc = Statics.connectWithCookies(getActivity(), Statics.mainURL);
 				
 				if (doc == null) return "Timeout Error";
 				if(doc.title().equals("Maintenance..."))
@@ -312,7 +312,7 @@ public class MatchesFragment extends Fragment
 							{
 								try
 								{
-									Element won = match.select("div>img[src=http://cdn.dota2lounge.com/img/won.png]").first();
+									Element won = match.select("div>img[src=" + Statics.wonURL + "]").first();
 									Statics.LogI(won.html());
 									Element teamWon = won.parent();
 									if(teamWon.equals(match.select(".team").get(0)))

@@ -293,7 +293,7 @@ public class RewardsFragment extends Fragment
 	
 	public void GetRewards(boolean refresh)
 	{
-	    web.loadUrl("http://dota2lounge.com/mybets");
+	    web.loadUrl(Statics.betsURL);
 	}
 	public void handleItem(Element item, ArrayList<Item> list)
 	{
@@ -353,7 +353,7 @@ public class RewardsFragment extends Fragment
 								{
 									((ViewGroup)view.getParent()).removeView(view);
 								}catch(Exception e){}
-								web.loadUrl("http://dota2lounge.com/mybets");
+								web.loadUrl(Statics.betsURL);
 							}
 						});
 						dialog.show();
