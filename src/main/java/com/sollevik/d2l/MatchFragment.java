@@ -97,13 +97,13 @@ public class MatchFragment extends Fragment{
 		String thisGameStr = getArguments().getString("matchData");
 		if(thisGameStr == null){ thisGame = new Game("", "", getArguments().getString("matchUrl"), new Team(""), new Team(""), "", "", null, false, -1); }
 		else{ 
-			HashMap<String, String> jsonParser = Utils.parseSimpleJSON(thisGameStr).get(0);
-			Bitmap leagueImg = db.getLeagueLogo(jsonParser.get("league")); 
-			boolean over = jsonParser.get("over").equals("true");
-			int winner = Integer.parseInt(jsonParser.get("winner"));
-			thisGame = new Game(jsonParser.get("time"), jsonParser.get("league"), jsonParser.get("link"), 
-					db.getTeam(jsonParser.get("a")), db.getTeam(jsonParser.get("b")),
-					jsonParser.get("percA"), jsonParser.get("percB"), leagueImg, over, winner);
+			HashMap<String, String> gameData = Utils.parseSimpleJSON(thisGameStr).get(0);
+			Bitmap leagueImg = db.getLeagueLogo(gameData.get("league")); 
+			boolean over = gameData.get("over").equals("true");
+			int winner = Integer.parseInt(gameData.get("winner"));
+			thisGame = new Game(gameData.get("time"), gameData.get("league"), gameData.get("link"), 
+					db.getTeam(gameData.get("a")), db.getTeam(gameData.get("b")),
+					gameData.get("percA"), gameData.get("percB"), leagueImg, over, winner);
 		}
 		
 		content = (RelativeLayout) rootView.findViewById(R.id.content);
@@ -375,13 +375,13 @@ public class MatchFragment extends Fragment{
 				
 				Element aHalf = divs.get(0);
 				Element bHalf = divs.get(1);
-				String[] aIterator = aHalf.text().split("Value ");
-				String[] bIterator = bHalf.text().split("Key ");
+				String[] aParts = aHalf.text().split("Value ");
+				String[] bParts = bHalf.text().split("Key ");
 				
-				saKey1 = aIterator[0].replace("Key ", "").replace("0 for 0", "");
-				saVal1 = aIterator[1].replace("0 for 0", "");
-				sbKey1 = bIterator[0].replace("Value ", "").replace("0 for 0", "");
-				sbVal1 = bIterator[1].replace("0 for 0", "");
+				saKey1 = aParts[0].replace("Key ", "").replace("0 for 0", "");
+				saVal1 = aParts[1].replace("0 for 0", "");
+				sbKey1 = bParts[0].replace("Value ", "").replace("0 for 0", "");
+				sbVal1 = bParts[1].replace("0 for 0", "");
 				
 				//Twitch
 				Element stream = doc.select("#stream").first();
